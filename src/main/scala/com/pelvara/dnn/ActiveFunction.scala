@@ -11,9 +11,9 @@ abstract class ActiveFunction extends Serializable {
 }
 
 class Active_tanh extends ActiveFunction {
-  override def eval(input: DenseVector[Float]): DenseVector[Float] = tanh[DenseVector[Float], Float](input)
+  override def eval(input: DenseVector[Float]): DenseVector[Float] = tanh[DenseVector[Float], DenseVector[Float]](input)
 }
 
 class Active_sigmoid extends ActiveFunction {
-  override def eval(input: DenseVector[Float]): DenseVector[Float] = sigmoid[DenseVector[Float], Float](input)
+  override def eval(input: DenseVector[Float]): DenseVector[Float] = sigmoid[DenseVector[Float], DenseVector[Float]](input)
 }

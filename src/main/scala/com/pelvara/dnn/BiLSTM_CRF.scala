@@ -81,8 +81,8 @@ class BiLSTM_CRF(modelPath: String) extends Serializable {
   private def decodeIds(data: Array[Int], preTags: Array[Int] = null): Array[Int] = {
     val embds = Embedding.lookup(embedding, data)
     val lstm = RNN.stack_bidirectional_dynamic_rnn(forwardCells, bakwardCells, embds)
-    // The bias is added to every row, so each row must have labelNum entries.
-    val logits = (softmaxWeight * lstm)(*, ::) + softmaxBias
+    // The bias is added to every column, so each column must have labelNum entries.
+    val logits = (softmaxWeight * lstm).apply(::, *) + softmaxBias
     val tags = Viterbi.decode(logits, crfTransitions, preTags)
     tags
   }

@@ -3,7 +3,6 @@ package com.pelvara.nlp
 import java.io.{File, FileInputStream, InputStreamReader}
 import java.util.Properties
 
-import com.pelvara.nlp.Preprocess._
 import com.pelvara.nlp.recognize.{Item, Recognizer}
 import com.pelvara.nlp.string.ChineseStringUtil
 import org.json4s.JsonAST.JObject
@@ -17,6 +16,7 @@ import scala.collection.mutable.{ArrayBuffer, HashMap, HashSet}
   * 预处理类，从配置文件初始化Preprocess类，初始化预处理器（识别器）。
   */
 class Preprocess private[nlp](private val confFile: String) extends Serializable {
+  import Preprocess._
 
   private var recognizers: Array[Recognizer] = null
 
@@ -185,6 +185,8 @@ class Preprocess private[nlp](private val confFile: String) extends Serializable
           items += new Item(start, i, Item.PUNCTUATION)
         }
         start = -1
+      } else if (start < 0) {
+        start = i
       }
     }
     if (start >= 0) {

@@ -19,7 +19,7 @@ object StringUtils {
   def toMD5(strName: String): String = {
     val MD5: StringBuilder = new StringBuilder
     try {
-      val md: MessageDigest = MessageDigest.getInstance("")
+      val md: MessageDigest = MessageDigest.getInstance("MD5")
       md.update(strName.getBytes)
       val b: Array[Byte] = md.digest
       var i: Int = 0
