@@ -13,10 +13,13 @@ import scala.io.Source
  * bias, CRF transitions.
  */
 class BiLSTM_CRF(modelPath: String) extends Serializable {
-  val char2Id = Source.fromFile(new File(modelPath, "char2id"), "UTF-8")
-    .getLines().map(_.split("\\s"))
-    .filter(_.length == 2)
-    .map(x => (x(0), x(1).toInt)).toMap
+  val char2Id = {
+    val source = Source.fromFile(new File(modelPath, "char2id"), "UTF-8")
+    try source.getLines().map(_.split("\\s"))
+      .filter(_.length == 2)
+      .map(x => (x(0), x(1).toInt)).toMap
+    finally source.close()
+  }
 
   /**
    * Characters missing from char2id map to the highest id (char2Id.size - 1).
@@ -28,20 +31,26 @@ class BiLSTM_CRF(modelPath: String) extends Serializable {
   /**
    * A label's id is its line position in label2id, not the number written beside it.
    */
-  val labels = Source.fromFile(new File(modelPath, "label2id"), "UTF-8")
-    .getLines().map(_.split("\\s"))
-    .filter(_.length == 2)
-    .map(_(0).toUpperCase()).toArray
+  val labels = {
+    val source = Source.fromFile(new File(modelPath, "label2id"), "UTF-8")
+    try source.getLines().map(_.split("\\s"))
+      .filter(_.length == 2)
+      .map(_(0).toUpperCase()).toArray
+    finally source.close()
+  }
 
   val label2Id = labels.zipWithIndex.toMap
   private val labelNum = labels.length
 
-  private val params = Source.fromFile(new File(modelPath, "param"))
-    .getLines()
-    .filter(l => !l.startsWith("#"))
-    .map(_.split("[=\t ,]+"))
-    .filter(_.length == 2)
-    .map(x => (x(0), x(1))).toMap
+  private val params = {
+    val source = Source.fromFile(new File(modelPath, "param"))
+    try source.getLines()
+      .filter(l => !l.startsWith("#"))
+      .map(_.split("[=\t ,]+"))
+      .filter(_.length == 2)
+      .map(x => (x(0), x(1))).toMap
+    finally source.close()
+  }
 
   /**
    * A missing dimension defaults to 0, which fails the assert below.
@@ -51,7 +60,9 @@ class BiLSTM_CRF(modelPath: String) extends Serializable {
   private val stackLayers = params.getOrElse("num_layers", "0").toInt
   private val usePeepholes = params.getOrElse("use_peepholes", "True").toBoolean
 
-  private val weights_ite = Source.fromFile(new File(modelPath, "model.w")).getLines()
+  // Read only while the model loads, so neither is serialized with it.
+  @transient private val weightsSource = Source.fromFile(new File(modelPath, "model.w"))
+  @transient private val weights_ite = weightsSource.getLines()
 
   assert(charNum > 0 && embDim > 0 && labelNum > 0 && hiddenDim > 0 && stackLayers > 0, "Model parameters invalid.")
 
@@ -77,6 +88,7 @@ class BiLSTM_CRF(modelPath: String) extends Serializable {
 
   // Leftover lines mean the file does not match the declared dimensions.
   assert(weights_ite.isEmpty, "load model weights failed.")
+  weightsSource.close()
 
   private def decodeIds(data: Array[Int], preTags: Array[Int] = null): Array[Int] = {
     val embds = Embedding.lookup(embedding, data)

@@ -10,7 +10,8 @@ class Attribute(val name:String, val regs:Array[String], val matchOne:Boolean = 
    */
   private val nerTags = new MHSet[String]()
   val fixedRegs: Array[String] = regs.map(fixReg)
-  private val matches = fixedRegs.map(reg => Pattern.compile(reg).matcher(""))
+  // Matchers are not serializable, so they are made again after deserialization.
+  @transient private lazy val matches = fixedRegs.map(reg => Pattern.compile(reg).matcher(""))
   val needNer: Boolean = nerTags.nonEmpty
 
   // Rewrites each %tag% placeholder into %tag_<n>% and records the lower-cased tag

@@ -13,11 +13,12 @@ import scala.collection.mutable
 /**
  * Runs event extraction over single sentences. Events whose rules need entities see the sentence
  * with each entity replaced by a %type_n% placeholder, and their results are mapped back to the
- * original text. The HZNLP instance is created on first need and then kept for later calls.
+ * original text. The HZNLP instance is created on first need and then kept for later calls; it is
+ * not serialized with the extractor, which creates it again where it is deserialized.
  */
-class Extractor(val events: Map[String, Event], private var nlp: HZNLP = null) extends Serializable {
-  // matches entity placeholders such as %org_0% produced by ner()
-  private val entityMatcher = Pattern.compile("%[a-zA-Z_]+_\\d+%").matcher("")
+class Extractor(val events: Map[String, Event], @transient private var nlp: HZNLP = null) extends Serializable {
+  // matches entity placeholders such as %org_0% produced by ner(); made again after deserialization
+  @transient private lazy val entityMatcher = Pattern.compile("%[a-zA-Z_]+_\\d+%").matcher("")
 
   /**
    * Union of the NER types asked for by any event, built once. Only these types are turned into

@@ -1,6 +1,6 @@
 package com.pelvara.nlp.EventExtract
 
-import java.io.File
+import java.io.{ByteArrayInputStream, ByteArrayOutputStream, File, ObjectInputStream, ObjectOutputStream}
 import java.nio.file.Files
 
 import com.pelvara.nlp.HZNLP
@@ -17,6 +17,11 @@ class EventExtractTest {
     assertEquals("""{"招中标":{"招标机构":["样本信息科技有限公司"],"代理机构":["样本信息科技（某市）有限公司"],""" +
       """"中标机构":["丙丁医疗器械有限公司","戊己软件有限公司"],"中标金额":["人民币580.2万元"]}}""", nlp.eventExtract(bidText))
     assertEquals("{}", nlp.eventExtract("王小明的头很痛"))
+    // the extractor ships to workers by Java serialization, its events and attributes with it
+    val bytes = new ByteArrayOutputStream()
+    new ObjectOutputStream(bytes).writeObject(nlp.eventExtractor)
+    val shipped = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray)).readObject().asInstanceOf[Extractor]
+    assertEquals(nlp.eventExtract(bidText), shipped.extractJson(bidText))
   }
 
   @Test
