@@ -26,7 +26,7 @@ class Preprocess private[nlp](private val confFile: String) extends Serializable
     val tagMap = new HashMap[String, String]()
     try {
       val confReader = new InputStreamReader(new FileInputStream(confFile), "UTF-8")
-      prop.load(confReader)
+      try prop.load(confReader) finally confReader.close()
       val it = prop.stringPropertyNames().iterator()
       while (it.hasNext) {
         val key = it.next()
@@ -64,9 +64,9 @@ class Preprocess private[nlp](private val confFile: String) extends Serializable
       val posTag = if(keys.contains(posTagKey)){regexMap(posTagKey).toUpperCase()}else{Item.String_Invalid}
       val regBuffer = new ArrayBuffer[String]
       keys.foreach(k=>{
-        // Every key containing this item's regex key is collected, so x_regex, x_regex2 and so on
+        // Every key starting with this item's regex key is collected, so x_regex, x_regex2 and so on
         // all feed one recognizer.
-        if(k.contains(regexKey)){
+        if(k.startsWith(regexKey)){
           regBuffer.+=(regexMap(k))
         }
       })
@@ -74,10 +74,11 @@ class Preprocess private[nlp](private val confFile: String) extends Serializable
       // An item is built only with a name and at least one source, either a dictionary file or a
       // regex.
       if(itemName.isEmpty ==false && (acFile.isEmpty == false || regBuffer.isEmpty == false)){
+        val itemNums = Item.getItemNums
         val idOrNum = Item.registerOrUpdateItemType(itemName,posTag)
-        // A new type is assumed when the returned value is the last index, that is the item count
-        // minus one; anything else is treated as the id of an existing type to replace.
-        if(Item.getItemNums-idOrNum==1){
+        // A new type takes the item count from before the call as its id; anything else is the id
+        // of an existing type to replace.
+        if(idOrNum == itemNums){
           //register new
           val rec = Recognizer.customRecognizer(idOrNum,regBuffer.toArray,acFile)
           objArrayBuffer.+=((rec,true))
@@ -93,7 +94,8 @@ class Preprocess private[nlp](private val confFile: String) extends Serializable
 
   def init(): this.type = {
     val prop = new Properties()
-    prop.load(new FileInputStream(confFile))
+    val confStream = new FileInputStream(confFile)
+    try prop.load(confStream) finally confStream.close()
 
     // Names are lowercased and deduplicated; set iteration does not keep the order in which they
     // are configured.
@@ -141,9 +143,11 @@ class Preprocess private[nlp](private val confFile: String) extends Serializable
           recBuff.+=(r._1)
         }else{
           Recognizer.updateRecognizer(r._1.id,r._1)
-          // Throws NoSuchElementException if the updated id belongs to no recognizer loaded from
-          // the Recognizer list.
-          recBuff(indexMap(r._1.id)) = r._1
+          // An updated type that no recognizer from the Recognizer list holds is added.
+          indexMap.get(r._1.id) match {
+            case Some(index) => recBuff(index) = r._1
+            case None => recBuff += r._1
+          }
         }
       })
       recognizers = recBuff.toArray

@@ -1,6 +1,9 @@
 package com.pelvara.nlp
 
-import com.pelvara.nlp.recognize.Item
+import java.io.File
+import java.nio.file.Files
+
+import com.pelvara.nlp.recognize.{Item, Recognizer}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -21,6 +24,24 @@ class PreprocessTest {
     assertEquals(List("B_punctuation", "E_punctuation"), tags.slice(34, 36).toList)
     assertEquals(List("S", "B", "I", "I", "E"), process.recognize(sentence, Preprocess.Type_Seg)._1.slice(29, 34).toList)
     assertEquals(List("B_NI", "I_NI", "I_NI", "E_NI"), process.recognize("星联软件", Preprocess.Type_Pos)._1.toList)
+    // 元 then the currency name keeps the name in the amount
+    assertEquals(List(Item(2, 9, Item.CURRENCY)), Recognizer.currencyRecognizer.recognize("付款100元人民币").toList)
+  }
+
+  @Test
+  def extraItemsUpdateTheNewestItemType(): Unit = {
+    val dir = Files.createTempDirectory("items").toFile
+    def conf(name: String, regex: String): String = {
+      val items = new File(dir, name + ".items")
+      Files.write(items.toPath, s"newest_name=newest\nnewest_regex=$regex".getBytes("UTF-8"))
+      val file = new File(dir, name + ".properties")
+      Files.write(file.toPath, s"Recognizer=\nExtraItems=${items.getPath}".getBytes("UTF-8"))
+      file.getPath
+    }
+    def found(p: Preprocess) = p.recognize("ab")._2.map(i => (i.start, i.end, Item.getName(i.id))).toList
+    assertEquals(List((0, 1, "NEWEST")), found(Preprocess.getInstance(conf("first", "a"))))
+    // the type registered last is updated, not registered again with its old recognizer
+    assertEquals(List((1, 2, "NEWEST")), found(Preprocess.getInstance(conf("second", "b"))))
   }
 
   @Test

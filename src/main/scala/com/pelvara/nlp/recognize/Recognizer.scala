@@ -130,16 +130,16 @@ object Recognizer extends Serializable {
    */
   val cellphoneRecognizer = regexRecognizer(Item.CELLPHONE, Array("(?<![\\d+-])(?:\\+?\\d{1,4}-)?1\\d{2}-?\\d{4}-?\\d{4}(?!\\d)"))
   val currencyRecognizer = {
-    val tp = "(?:人民币|RMB|CNY|¥|￥|美元|美金|USD|\\$|英镑|GBP|£|₤|欧元|ERU|€|日元|JPY|港元|HKD|HK\\$)"
+    val tp = "(?:人民币|RMB|CNY|¥|￥|美元|美金|USD|\\$|英镑|GBP|£|₤|欧元|EUR|€|日元|JPY|港元|HKD|HK\\$)"
     // Needs at least two characters, so "¥5" does not match but "¥50" does.
     val digit1 = "[1-9一二三四五六七八九十壹貳叁肆伍陆柒捌玖拾][0-9零点一二三四五六七八九十壹貳叁肆伍陆柒捌玖拾佰百仟千萬万亿兆,.]+"
     // The decimal group has no "?", so this branch only matches numbers with a fraction, such as
     // "1,000.50".
     val digit2 = "[1-9][0-9,，]+(?:\\.[0-9]+)"
     val digit = "(?:" + digit1 + "|" + digit2 + ")"
-    // Three forms: currency before the number ("RMB100元"), the unit after it ("100美元"), or 元
-    // followed by the currency ("100元人民币").
-    val pattern = "(?:" + tp + digit + "[元圆]?|" + digit + "(?:[元圆]|" + tp +")|" + digit + "[元圆]" + tp + ")"
+    // Three forms: currency before the number ("RMB100元"), 元 followed by the currency
+    // ("100元人民币"), or the unit after it ("100美元"); the longer 元 form is tried first.
+    val pattern = "(?:" + tp + digit + "[元圆]?|" + digit + "[元圆]" + tp + "|" + digit + "(?:[元圆]|" + tp +"))"
     regexRecognizer(Item.CURRENCY, Array(pattern))
   }
 
