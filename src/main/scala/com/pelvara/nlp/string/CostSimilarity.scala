@@ -14,11 +14,13 @@ class CostSimilarity extends Serializable {
     */
   def loadMap(file: String): this.type = {
     try {
-      costMap = scala.io.Source.fromFile(file).getLines()
-        .map(_.split(" "))
-        .filter(_.length > 1)
-        .map(x => (x(0).charAt(0), x(1).toDouble))
+      val source = scala.io.Source.fromFile(file)
+      // Each line is the character, a space and its cost; the character may be a space itself.
+      try costMap = source.getLines()
+        .filter(_.length > 2)
+        .map(x => (x.charAt(0), x.substring(2).toDouble))
         .toMap
+      finally source.close()
 
       // Failures only print a stack trace, so the previous default_cost is kept.
       default_cost = costMap.maxBy(_._2)._2
@@ -131,7 +133,8 @@ class CostSimilarity extends Serializable {
         }
         //get the result
         val distance = d(n)(m)
-        val similarity = 1.0 - distance / maxCost
+        // With only zero-cost characters there is no cost to weigh, and the strings count as alike.
+        val similarity = if (maxCost == 0) 1.0 else 1.0 - distance / maxCost
         similarity
       }
     }

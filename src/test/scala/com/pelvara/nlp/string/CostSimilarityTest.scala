@@ -6,7 +6,7 @@ import org.junit.Assert._
 import org.junit.Test
 
 class CostSimilarityTest {
-  private val sim = new CostSimilarity().buildCostMap(Seq("甲有限公司", "乙有限公司", "丙有限公司", "甲乙"))
+  private val sim = new CostSimilarity().buildCostMap(Seq("甲有限公司", "乙有限公司", "丙有限公司", "甲 乙"))
 
   @Test
   def similarityWeighsCharactersByRarity(): Unit = {
@@ -25,7 +25,8 @@ class CostSimilarityTest {
     val file = File.createTempFile("char_cost", ".utf8")
     sim.saveCostMap(file.getPath)
     val loaded = new CostSimilarity().loadMap(file.getPath)
-    for ((a, b) <- Seq("有丙" -> "丙", "甲有限公司" -> "乙公司", "有丁" -> "有"))
+    // the space of "甲 乙" is a character of the map too
+    for ((a, b) <- Seq("有丙" -> "丙", "甲有限公司" -> "乙公司", "有丁" -> "有", "甲 乙" -> "甲乙"))
       assertEquals(sim.compare(a, b), loaded.compare(a, b), 1e-9)
   }
 }
