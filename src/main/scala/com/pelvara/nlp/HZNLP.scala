@@ -48,7 +48,7 @@ class HZNLP extends Serializable {
   val entityLinker = new EntityLinker(_elConfFile)
 
   // Trie树，加载机构、公司名
-  val orgMatcher: DATrie = {
+  var orgMatcher: DATrie = {
     // The dictionary suffix picks the trie implementation; any other suffix leaves orgMatcher
     // null, and the org matching methods then return empty arrays.
     if (_orgDict.endsWith("dat"))
@@ -58,13 +58,12 @@ class HZNLP extends Serializable {
     else
       null
   }
-  // A failed open only prints the stack trace. Construction continues and orgMatcher stays
-  // non-null.
+  // A failed open prints the stack trace and leaves orgMatcher null, as an unknown suffix does.
   if (orgMatcher != null && !_orgDict.isEmpty){
     try {
       orgMatcher.open(_orgDict)
     } catch {
-      case e: Throwable => e.printStackTrace()
+      case e: Throwable => e.printStackTrace(); orgMatcher = null
     }
   }
 
@@ -328,7 +327,7 @@ class HZNLP extends Serializable {
    * @return
    */
   def entityLinkJson(sentence: String, title: String = "entitylink"): String = {
-    entityLinker.getELJson(entityLink(sentence))
+    entityLinker.getELJson(entityLink(sentence), title)
   }
 
   /**

@@ -40,7 +40,7 @@ class EntityLinker(configFile: String) extends LazyLogging {
   /**
    * The file suffix picks the trie type; any other suffix leaves the matcher null.
    */
-  private val companyKeyMatcher: DATrie = if (companyKeyDict.endsWith("dat")) {
+  private var companyKeyMatcher: DATrie = if (companyKeyDict.endsWith("dat")) {
     new DoubleArrayTrie()
   } else if (companyKeyDict.endsWith("dac")) {
     new DoubleArrayClone()
@@ -49,11 +49,11 @@ class EntityLinker(configFile: String) extends LazyLogging {
   }
 
   // The dictionary is only opened when a Redis client exists, since entityLink falls back to the
-  // default score whenever either is missing.
+  // default score whenever either is missing; a failed open leaves the matcher missing too.
   if (jedis != null && companyKeyMatcher != null && companyKeyDict.nonEmpty) try {
     companyKeyMatcher.open(companyKeyDict)
   } catch {
-    case e: Throwable => e.printStackTrace()
+    case e: Throwable => e.printStackTrace(); companyKeyMatcher = null
   }
 
   def reconnectJedis(): Jedis = {
