@@ -81,7 +81,8 @@ object Event {
     val attributes = mutable.ArrayBuffer[Attribute]()
     val triggerKeys = mutable.ArrayBuffer[String]()
     val property: mutable.Map[String, String] = mutable.HashMap[String, String]()
-    val lines = Source.fromFile(eventFile).getLines().map(_.trim).filter(line => !line.isEmpty && !line.startsWith("#")).toArray
+    val source = Source.fromFile(eventFile)
+    val lines = try source.getLines().map(_.trim).filter(line => !line.isEmpty && !line.startsWith("#")).toArray finally source.close()
     val kvs = lines.map(getKV)
     var i = 0
     while (i < lines.length) {

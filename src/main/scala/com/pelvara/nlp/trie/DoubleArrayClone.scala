@@ -15,7 +15,8 @@ class DoubleArrayClone extends DATrie {
   private var size: Int = 0
 
   override def build(file: String, enc: String = "UTF-8", hasValue: Boolean = false, sorted: Boolean = false): Int = {
-    val lines: Iterator[String] = Source.fromFile(file, enc).getLines
+    val source = Source.fromFile(file, enc)
+    val lines: Iterator[String] = try source.getLines.toArray.iterator finally source.close()
     var res = 0
     val t1 = System.currentTimeMillis
     if (hasValue) {

@@ -8,7 +8,8 @@ object BaseUtils {
   def getProperty(confFile: String): Properties = {
     val prop = new Properties()
     try {
-      prop.load(new FileInputStream(confFile))
+      val confStream = new FileInputStream(confFile)
+      try prop.load(confStream) finally confStream.close()
     } catch {
       // Catches every Throwable, so callers never see a missing or unreadable file.
       case t: Throwable => t.printStackTrace()
