@@ -32,7 +32,7 @@ object BCConvert {
 
   def dbc2Sbc(c: Char): Char = {
     if (c >= DBC_CHAR_START && c <= DBC_CHAR_END) return (c + CONVERT_STEP).toChar
-    else if (c == DBC_SPACE) return SBC_SPACE.toChar
+    else if (c == DBC_SPACE) return SBC_SPACE
 
     c
   }
@@ -49,7 +49,7 @@ object BCConvert {
 
   def sbc2Dbc(c: Char): Char = {
     if (c >= SBC_CHAR_START && c <= SBC_CHAR_END&& !(NO_Tran contains c)) return (c - CONVERT_STEP).toChar
-    else if (c == SBC_SPACE) return DBC_SPACE.toChar
+    else if (c == SBC_SPACE) return DBC_SPACE
 
     c
   }
