@@ -148,10 +148,10 @@ object Item {
   assert(id2Name.length == totalNum, "类型的长度不符")
 
   /**
-   * Out-of-range ids give "N/A". For unknown names, getId returns -1, the same value as UNKNOWN.
+   * Out-of-range ids give "N/A". For unknown names, getId returns UNKNOWN.
    */
   def getName(id: Int): String = if (id < id2Name.length && id > -1) id2Name(id) else String_NA
-  def getId(name: String): Int = name2Id.getOrElse(name.toUpperCase(), -1)
+  def getId(name: String): Int = name2Id.getOrElse(name.toUpperCase(), UNKNOWN)
 
   // Tag 相关内容
   val String_Invalid = "#"
