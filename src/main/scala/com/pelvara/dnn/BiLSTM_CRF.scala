@@ -95,8 +95,7 @@ class BiLSTM_CRF(modelPath: String) extends Serializable {
     val lstm = RNN.stack_bidirectional_dynamic_rnn(forwardCells, bakwardCells, embds)
     // The bias is added to every column, so each column must have labelNum entries.
     val logits = (softmaxWeight * lstm).apply(::, *) + softmaxBias
-    val tags = Viterbi.decode(logits, crfTransitions, preTags)
-    tags
+    Viterbi.decode(logits, crfTransitions, preTags)
   }
 
   def decode(sentence: String, preTags: Array[String] = null): Array[String] = {

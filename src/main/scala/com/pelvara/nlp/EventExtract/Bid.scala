@@ -59,8 +59,7 @@ object Bid {
   }
 
   private def preprocess(line: String): String = {
-    val content = line.replace("\n", "").replace("\t", "")
-    content
+    line.replace("\n", "").replace("\t", "")
   }
 
   private def deal_with_money(line: String): String = {

@@ -161,7 +161,7 @@ object Event {
     var i = 0
     val sb = new StringBuilder
     while (valueReplaceMatch.find()) {
-      val (v, vName) = (valueReplaceMatch.group(1), valueReplaceMatch.group(1).substring(2, valueReplaceMatch.group(1).length - 1))
+      val vName = valueReplaceMatch.group(1).substring(2, valueReplaceMatch.group(1).length - 1)
       values.get(vName) match {
         case None =>
         case Some(x) =>

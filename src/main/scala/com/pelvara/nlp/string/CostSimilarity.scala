@@ -134,8 +134,7 @@ class CostSimilarity extends Serializable {
         //get the result
         val distance = d(n)(m)
         // With only zero-cost characters there is no cost to weigh, and the strings count as alike.
-        val similarity = if (maxCost == 0) 1.0 else 1.0 - distance / maxCost
-        similarity
+        if (maxCost == 0) 1.0 else 1.0 - distance / maxCost
       }
     }
   }

@@ -5,8 +5,7 @@ import java.security.MessageDigest
 object StringUtils {
   def toUnicode(s: String) = {
     val utf8 = new String(s.getBytes("UTF-8"))
-    val unicode = new String(utf8.getBytes, "UTF-8")
-    unicode
+    new String(utf8.getBytes, "UTF-8")
   }
 
   def sbc2Dbc(str: String) = BCConvert.sbc2Dbc(str)
