@@ -16,7 +16,7 @@ class DoubleArrayClone extends DATrie {
 
   override def build(file: String, enc: String = "UTF-8", hasValue: Boolean = false, sorted: Boolean = false): Int = {
     val source = Source.fromFile(file, enc)
-    val lines: Iterator[String] = try source.getLines.toArray.iterator finally source.close()
+    val lines: Array[String] = try source.getLines.toArray finally source.close()
     var res = 0
     val t1 = System.currentTimeMillis
     if (hasValue) {
